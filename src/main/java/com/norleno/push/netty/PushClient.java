@@ -128,7 +128,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
 
 	}
 	
-	public void sendMsg(PushMsg pushMsg) throws Exception{
+	public boolean sendMsg(PushMsg pushMsg) throws Exception{
         byte[] msg=pushMsg.toBytes();
 
         if(isLog()){
@@ -144,7 +144,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
 
 
 
-        sendMsg(msg);
+        return sendMsg(msg);
     }
 	
 	@Override

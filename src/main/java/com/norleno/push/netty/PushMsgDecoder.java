@@ -27,7 +27,7 @@ public class PushMsgDecoder extends ByteToMessageDecoder {
 			return;
 		}
 		//包头2字节+长度4字节+消息ID2字节+包尾2字节===2+4+2+2
-		if (msgLen <= 10)
+		if (msgLen < 10)
 			return;
 		
 		int packLen=buf.getInt(buf.readerIndex()+2);

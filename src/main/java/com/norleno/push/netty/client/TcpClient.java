@@ -113,6 +113,7 @@ public class TcpClient extends IClient {
 		}else{
 			future = bootstrap.connect();
 		}
+		future.awaitUninterruptibly();
 		if(future.isSuccess()){
 			setChannel(future.channel());
 			setHostConnectable(true);
@@ -152,7 +153,7 @@ public class TcpClient extends IClient {
             });
         
         if(StringUtils.isNotBlank(localIp)){
-        	b.bind(localIp, 0);
+        	b.localAddress(localIp, 0);
         }
    
         return b;
