@@ -8,6 +8,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class PushServer {
 
 	private static byte[] frame(String cmd, String json) {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBytes("$$");
