@@ -200,10 +200,10 @@ public class PushClient extends TcpClient implements ITcpClientService {
         this.subMsgIds = subMsgIds;
 
 
+        subCmdSet.clear();
         if(StringUtils.isNotBlank(subMsgIds)){
             String[] cmds=StringUtil.splitStr(subMsgIds, "|");
 
-            subCmdSet.clear();
             for(String cmd:cmds){
                 subCmdSet.add(cmd);
             }

@@ -25,7 +25,8 @@ public class ByteUtil {
 	public static long getNextSeq(String tmnId, long maxSeq) throws Exception {
 		AtomicLong seq = seqMap.get(tmnId);
 		if (seq == null) {
-			seqMap.put(tmnId, seq = new AtomicLong());
+			seqMap.putIfAbsent(tmnId, new AtomicLong());
+			seq = seqMap.get(tmnId);
 		}
 
 		long nextSeq = seq.getAndIncrement();
