@@ -48,9 +48,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
     public boolean isLog=false;
 
     public String getNextSeq() throws Exception {
-        long seq=ByteUtil.getNextSeq(getClientId(), 65535);
-
-        return seq+"";
+        return ByteUtil.getNextSeq(getClientId(), 65535)+"";
     }
 
 	public PushClient(){
@@ -70,16 +68,11 @@ public class PushClient extends TcpClient implements ITcpClientService {
 	 * @throws Exception
 	 */
 	public PushMsg getInstance(String cmd,Map<String, Object> jsonMap) throws Exception{
-		PushMsg pushMsg=new PushMsg(cmd, jsonMap);
-		
-		return pushMsg;
+		return new PushMsg(cmd, jsonMap);
 	}
 
     public PushMsg getHearBeat() throws Exception{
-
-        PushMsg pushMsg=getInstance("0002",null);
-
-        return  pushMsg;
+        return getInstance("0002",null);
     }
 
 
@@ -91,9 +84,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
 	 * @throws Exception
 	 */
     public PushMsg getInstance(byte[] msg) throws Exception{
-		PushMsg pushMsg=new PushMsg(msg);
-		
-		return pushMsg;
+		return new PushMsg(msg);
 	}
 	
 	@Override
@@ -217,9 +208,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
         if(StringUtils.isBlank(mqTopics)){
             return  null;
         }
-        String[] topics=StringUtil.splitStr(mqTopics,"|");
-
-        return topics;
+        return StringUtil.splitStr(mqTopics,"|");
     }
     public String getMqTopics() {
         return mqTopics;
@@ -236,8 +225,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
         if(StringUtils.isBlank(mqSubEvents)){
             return  null;
         }
-        String[] events=StringUtil.splitStr(mqSubEvents,"|");
-        return events;
+        return StringUtil.splitStr(mqSubEvents,"|");
     }
     public String getMqSubEvents() {
         return mqSubEvents;

@@ -72,8 +72,7 @@ public class ByteUtil {
 	}
 
 	public static byte[] readBuf(ByteBuf buffer) {
-		byte[] data;
-		data = new byte[buffer.readableBytes()];
+		byte[] data = new byte[buffer.readableBytes()];
 		buffer.readBytes(data);
 		buffer.release();
 		return data;
@@ -86,8 +85,7 @@ public class ByteUtil {
 	}
 
 	public static byte[] readBufLen(ByteBuf buffer, int len) {
-		byte[] data;
-		data = new byte[len];
+		byte[] data = new byte[len];
 		buffer.readBytes(data);
 		return data;
 	}

@@ -77,6 +77,6 @@ public class MapUtil {
 		}
 
 		String json = JSON.toJSONString(objVal);
-		return (T) JSON.parseObject(json, clazz);
+		return JSON.parseObject(json, clazz);
 	}
 }
