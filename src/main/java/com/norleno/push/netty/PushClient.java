@@ -179,7 +179,7 @@ public class PushClient extends TcpClient implements ITcpClientService {
      * @param pushMsg
      * @throws Exception
      */
-    public void messageReceived(TcpClient tcpClient, PushMsg pushMsg)throws Exception{};
+    public void messageReceived(TcpClient tcpClient, PushMsg pushMsg)throws Exception{}
 
 
 

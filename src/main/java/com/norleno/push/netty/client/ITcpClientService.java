@@ -31,12 +31,12 @@ public interface ITcpClientService {
 	 * @throws Exception
 	 */
 	default void writeTimeOut(TcpClient tcpClient)
-			throws Exception{};
+			throws Exception{}
 	/**
 	 * 读超时
 	 * @param tcpClient
 	 * @throws Exception
 	 */
 	default void readTimeOut(TcpClient tcpClient)
-			throws Exception{};
+			throws Exception{}
 }
